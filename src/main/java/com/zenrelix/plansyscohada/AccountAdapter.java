@@ -94,13 +94,13 @@ public class AccountAdapter extends RecyclerView.Adapter {
 					PopupMenu menuPopUpDialog = new PopupMenu(
 							context, holder.optionsButton);
 					
-					menuPopUpDialog.a(R.menu.menu_numero_compte_item);
+					menuPopUpDialog.inflate(R.menu.menu_numero_compte_item);
 					
-					if(database.isSaved(accounts.get(holder.e()))) {
+					if(database.isSaved(accounts.get(holder.getAdapterPosition()))) {
 						// Item 1 of the menu resource is the favorites toggle, so the menu must
 						// keep that order. Its title changes to the removal text when the account
 						// is already saved.
-						menuPopUpDialog.a().getItem(1).setTitle(
+						menuPopUpDialog.getMenu().getItem(1).setTitle(
 								context.getString(R.string.str_retirer_des_favoris));
 					}
 					
@@ -110,18 +110,18 @@ public class AccountAdapter extends RecyclerView.Adapter {
 								case R.id.action_partager_vue_compte:
 									Intent shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
-									shareIntent.putExtra(Intent.EXTRA_TEXT, "Plan comptable syscohada révisé.\n\nClasse : " + accounts.get(holder.e()).getClassName() + 
-											"\nCompte N° : " + accounts.get(holder.e()).getNumber() + "\n" + 
-											accounts.get(holder.e()).getTitle() + "\n\n" + 
+									shareIntent.putExtra(Intent.EXTRA_TEXT, "Plan comptable syscohada révisé.\n\nClasse : " + accounts.get(holder.getAdapterPosition()).getClassName() + 
+											"\nCompte N° : " + accounts.get(holder.getAdapterPosition()).getNumber() + "\n" + 
+											accounts.get(holder.getAdapterPosition()).getTitle() + "\n\n" + 
 											"\nRetrouvez plus facilement les compte du plan comptable syscohada révisé en téléchargeant l'application " + 
 											context.getString(R.string.app_name) + " ici " + Html.fromHtml("http://short.example/app-download"));
 									context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.str_partager_avec)));
 								break;
 								
 								case R.id.action_favoris_vue_compte:
-									if(database.isSaved(accounts.get(holder.e()))) {
+									if(database.isSaved(accounts.get(holder.getAdapterPosition()))) {
 										holder.optionsButton.setTextColor(context.getResources().getColor(R.color.colorBlanc));
-										database.deleteAccount(accounts.get(holder.e()));
+										database.deleteAccount(accounts.get(holder.getAdapterPosition()));
 										// In the favorites list, an account removed from favorites leaves the list
 										if(parent.getContext() instanceof MainActivity) {
 											if (((MainActivity)context).favoritesMode) {
@@ -129,17 +129,17 @@ public class AccountAdapter extends RecyclerView.Adapter {
 											}
 										}
 									} else {
-										database.saveAccount(accounts.get(holder.e()));
+										database.saveAccount(accounts.get(holder.getAdapterPosition()));
 										holder.optionsButton.setTextColor( context.getResources().getColor(R.color.colorBackFavoris));
 									}
 								break;
 							}
-							e();
+							notifyDataSetChanged();
 							return false;
 						}
 						
 					});
-					menuPopUpDialog.c();
+					menuPopUpDialog.show();
 				}
 			});
 	}	

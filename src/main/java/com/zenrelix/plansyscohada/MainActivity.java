@@ -69,18 +69,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 */
 	private         void showInfoDialog(String infoText) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-		builder.a(false);
-		builder.a("Information");
+		builder.setCancelable(false);
+		builder.setTitle("Information");
 		SpannableString message = new SpannableString(infoText);
 		Linkify.addLinks(message, 15);
-		builder.b(message);
-		builder.a("Ok", new DialogInterface.OnClickListener() {
+		builder.setMessage(message);
+		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
 				dialogInterface.dismiss();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	private         void openUrl(String myUrl) {
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	private         void filterAccounts() {
 		String query = this.searchField.getText().toString();
 		this.displayedAccounts.clear();
-		this.adapter.e();
+		this.adapter.notifyDataSetChanged();
 		int i;
 		for(i = 0; i < this.allAccounts.size(); ++i) {
 			if(this.allAccounts.get(i).getClassName().trim().contains(query.trim()) || this.allAccounts
@@ -119,9 +119,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					.getNumber().trim()).toLowerCase().contains(query.trim().toLowerCase().replace(" "
 					, "").replace(":", ""))) {
 				this.displayedAccounts.add(this.allAccounts.get(i));
-				this.adapter.e();
+				this.adapter.notifyDataSetChanged();
 				if(this.recyclerView.getChildCount() > 0) {
-					this.recyclerView.a(0);
+					this.recyclerView.scrollToPosition(0);
 				}
 			}
 
@@ -152,12 +152,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// the TextWatcher, so filtering also runs from there.
 			case R.id.nav_item_class: {
 				AlertDialog.Builder classDialog = new AlertDialog.Builder(this.context);
-				classDialog.a("Choisissez une classe ");
-				classDialog.a(R.array.classe_array, new DialogInterface.OnClickListener() {
+				classDialog.setTitle("Choisissez une classe ");
+				classDialog.setItems(R.array.classe_array, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int position) {
 						MainActivity.this.searchField.setVisibility(8);
-						MainActivity.this.g().a(MainActivity.this.getResources().getStringArray(R.array.classe_array)[position]);
+						MainActivity.this.getSupportActionBar().setTitle(MainActivity.this.getResources().getStringArray(R.array.classe_array)[position]);
 						MainActivity.this.searchField.setText(MainActivity.this.getResources()
 								.getStringArray(R.array.classe_array)[position]);
 						MainActivity.this.filterAccounts();
@@ -167,14 +167,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				// dialog is dismissed, back still returns to the full list.
 				this.showingAll = false;
 				this.favoritesMode = false;
-				classDialog.c();
+				classDialog.show();
 				break;
 			}
 			// Favorites come from the database, not from allAccounts. The task clears the shown
 			// list before loading.
 			case R.id.nav_item_favoris: {
 				this.searchField.setVisibility(8);
-				this.g().a("Favoris");
+				this.getSupportActionBar().setTitle("Favoris");
 				new LoadAccountsTask().execute(new Void[0]);
 				this.showingAll = false;
 				this.favoritesMode = true;
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// restores every account.
 			case R.id.nav_item_tous_compte: {
 				this.searchField.setVisibility(0);
-				this.g().a(this.getString(R.string.app_name));
+				this.getSupportActionBar().setTitle(this.getString(R.string.app_name));
 				this.searchField.setText("");
 				this.showingAll = true;
 				this.favoritesMode = false;
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		}
 
-		((DrawerLayout)this.findViewById(R.id.drawer_layout)).f(8388611);
+		((DrawerLayout)this.findViewById(R.id.drawer_layout)).closeDrawer(8388611);
 		return true;
 	}
 
@@ -216,15 +216,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	public void onBackPressed() {
 		DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
 		// 8388611 is Gravity.START, the side the drawer is attached to.
-		if(drawer.g(8388611)) {
-			drawer.f(8388611);
+		if(drawer.isDrawerOpen(8388611)) {
+			drawer.closeDrawer(8388611);
 		}
 		else if(this.showingAll) {
 			super.onBackPressed();
 		}
 		else {
 			this.searchField.setVisibility(0);
-			this.g().a(this.getString(R.string.app_name));
+			this.getSupportActionBar().setTitle(this.getString(R.string.app_name));
 			this.searchField.setText("");
 			this.showingAll = true;
 			this.favoritesMode = false;
@@ -256,8 +256,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-		drawer.a(toggle);
-		toggle.a();
+		drawer.addDrawerListener(toggle);
+		toggle.syncState();
 		((NavigationView)this.findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
 		this.adapter = new AccountAdapter(this.displayedAccounts, this.favoritesMode, this.context);
 		// Span count 1 with orientation 1 (vertical), not reversed, gives a single-column list.
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 					this.displayedAccounts.add(account);
 					this.allAccounts.add(account);
-					this.adapter.e();
+					this.adapter.notifyDataSetChanged();
 				}
 			}
 			// Any read error is swallowed, keeping the accounts parsed so far and leaving the
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		protected void onPreExecute() {
             super.onPreExecute();
             MainActivity.this.displayedAccounts.clear();
-            MainActivity.this.adapter.e();
+            MainActivity.this.adapter.notifyDataSetChanged();
         }
 
 		/**
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		private void refreshViews(Void result) {
 			super.onPostExecute(result);
 
-			adapter.e();
+			adapter.notifyDataSetChanged();
 			if (displayedAccounts.size() > 0) {
 				emptyView.setVisibility(8);
 			} else {
