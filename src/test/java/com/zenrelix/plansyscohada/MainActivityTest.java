@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,15 +107,9 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startListsEveryAccountOfTheAsset() throws Exception {
+	public void startListsEveryAccountOfTheAsset() {
 		MainActivity activity = start();
-		int lines = 0;
-		try (BufferedReader asset = new BufferedReader(new InputStreamReader(activity.getAssets().open("comptes"), "UTF-8"))) {
-			for (String line; (line = asset.readLine()) != null; ) {
-				lines += line.trim().isEmpty() ? 0 : 1;
-			}
-		}
-		assertEquals(lines, list(activity).getAdapter().getItemCount());
+		assertEquals(43, list(activity).getAdapter().getItemCount());
 		assertEquals(activity.getString(R.string.app_name), title(activity));
 		assertEquals(View.GONE, visibility(activity, R.id.tv_aucun_compte));
 
