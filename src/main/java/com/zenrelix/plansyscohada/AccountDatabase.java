@@ -80,9 +80,10 @@ class AccountDatabase {
      * Deletes every row with this number. Class and title are not compared.
      */
     public void deleteAccount(Account account) {
+        Cursor cursor = null;
         try {
             openDatabase();
-            Cursor cursor = database.rawQuery("SELECT * FROM TableCompte WHERE numero ='"
+            cursor = database.rawQuery("SELECT * FROM TableCompte WHERE numero ='"
                     + escapeSql(account.getNumber()) + "'", null);
 
             if (cursor.moveToFirst()) {
@@ -91,9 +92,13 @@ class AccountDatabase {
                                 + "'");
 
             }
-            cursor.close();
 
         } catch (SQLiteException ex) {
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            closeDatabase();
         }
     }
 
@@ -114,6 +119,11 @@ class AccountDatabase {
                 queriedValues.close();
             }
         } catch (SQLiteException ex) {
+        } finally {
+            // Null only when this object's first open failed.
+            if (database != null) {
+                closeDatabase();
+            }
         }
 
 

@@ -354,6 +354,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 */
 	class LoadAccountsTask extends AsyncTask<Void, Void, Void> {
 
+		// Filled off the UI thread; only onPostExecute moves it into the shown list.
+		private final ArrayList<Account> loadedAccounts = new ArrayList<>();
+
 		LoadAccountsTask() {
 		}
 		@Override
@@ -393,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						account.setNumber(cursor.getString(2));
 						account.setTitle(cursor.getString(3));
 
-						displayedAccounts.add(account);
+						loadedAccounts.add(account);
 
 					}
 					cursor.close();
@@ -408,7 +411,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		private void refreshViews(Void result) {
 			super.onPostExecute(result);
-
+			// A load that ends after the user left the favorites view changes nothing.
+			if (!favoritesMode) {
+				return;
+			}
+			displayedAccounts.clear();
+			displayedAccounts.addAll(loadedAccounts);
 			adapter.notifyDataSetChanged();
 			if (displayedAccounts.size() > 0) {
 				emptyView.setVisibility(8);

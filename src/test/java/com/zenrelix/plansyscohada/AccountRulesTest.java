@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the jobs rest on: the search forms, the asset's line rule and the favourites table. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,7 @@ public class AccountRulesTest {
 		database.deleteAccount(account("9", "13", "un autre titre"));
 		assertFalse(database.isSaved(result));
 		assertTrue(database.isSaved(account("4", "401", "Fournisseurs, dettes en compte")));
+		assertFalse(((SQLiteDatabase) ReflectionHelpers.getField(database, "database")).isOpen());
 	}
 
 	private static String text(RecyclerView.ViewHolder holder, int id) {

@@ -197,6 +197,15 @@ public class MainActivityTest {
 
 		choose(popup(activity, 0), 1);
 		assertEquals(List.of("N° : 101"), shown(activity, R.id.tv_numero_compte));
+
+		// A load that ends after the user picked all accounts adds nothing to that list.
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		drawer(activity, R.id.nav_item_favoris);
+		drawer(activity, R.id.nav_item_tous_compte);
+		loads.get(0).run();
+		idle();
+		assertEquals(43, list(activity).getAdapter().getItemCount());
 	}
 
 	@Test
