@@ -36,7 +36,7 @@ class AccountDatabase {
     }
 
     public void openDatabase() {
-        this.database = this.context.openOrCreateDatabase("PlanComptableDB", 0, null);
+        this.database = this.context.openOrCreateDatabase("PlanComptableDB", Context.MODE_PRIVATE, null);
     }
 
     public void saveAccount(Account account) {

@@ -24,6 +24,7 @@ import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.text.util.Linkify;
 import android.view.Menu;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -64,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	private     boolean      showingAll    = true;
 
 	/**
-	 * Shows a dialog with clickable links. Mask 15 is Linkify.ALL, which covers web, email, phone
+	 * Shows a dialog with clickable links. Linkify.ALL finds web, email, phone
 	 * and map addresses.
 	 */
 	private         void showInfoDialog(String infoText) {
@@ -72,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		builder.setCancelable(false);
 		builder.setTitle("Information");
 		SpannableString message = new SpannableString(infoText);
-		Linkify.addLinks(message, 15);
+		Linkify.addLinks(message, Linkify.ALL);
 		builder.setMessage(message);
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
@@ -88,10 +89,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			if(!myUrl.startsWith("https://") && !myUrl.startsWith("http://")) {
 				myUrl = "http://" + myUrl;
 			}
-			this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(myUrl)));
+			this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl)));
 		}
 		catch(Exception ex) {
-			Toast.makeText(this.getBaseContext(), "Une erreur s\'est produite", 0).show();
+			Toast.makeText(this.getBaseContext(), "Une erreur s\'est produite", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -127,12 +128,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 		}
 
-		// The empty view shows only when nothing matched. 8 is View.GONE and 0 is View.VISIBLE.
+		// The empty view shows only when nothing matched.
 		if(this.displayedAccounts.size() > 0) {
-			this.emptyView.setVisibility(8);
+			this.emptyView.setVisibility(View.GONE);
 		}
 		else {
-			this.emptyView.setVisibility(0);
+			this.emptyView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -156,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				classDialog.setItems(R.array.classe_array, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int position) {
-						MainActivity.this.searchField.setVisibility(8);
+						MainActivity.this.searchField.setVisibility(View.GONE);
 						MainActivity.this.getSupportActionBar().setTitle(MainActivity.this.getResources().getStringArray(R.array.classe_array)[position]);
 						MainActivity.this.searchField.setText(MainActivity.this.getResources()
 								.getStringArray(R.array.classe_array)[position]);
@@ -173,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// Favorites come from the database, not from allAccounts. The task clears the shown
 			// list before loading.
 			case R.id.nav_item_favoris: {
-				this.searchField.setVisibility(8);
+				this.searchField.setVisibility(View.GONE);
 				this.getSupportActionBar().setTitle("Favoris");
 				new LoadAccountsTask().execute(new Void[0]);
 				this.showingAll = false;
@@ -187,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// Clearing the text fires the TextWatcher, which refilters with an empty query and so
 			// restores every account.
 			case R.id.nav_item_tous_compte: {
-				this.searchField.setVisibility(0);
+				this.searchField.setVisibility(View.VISIBLE);
 				this.getSupportActionBar().setTitle(this.getString(R.string.app_name));
 				this.searchField.setText("");
 				this.showingAll = true;
@@ -197,14 +198,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// This is the last case, so it has no break and goes on to close the drawer like the
 			// others.
 			case R.id.nav_share: {
-				Intent shareIntent = new Intent("android.intent.action.SEND");
-				shareIntent.putExtra("android.intent.extra.TEXT", "Le plan comptable syscohada révisé en application mobile.\n\nTéléchargez l\'application " + this.getString(R.string.app_name) + " ici " + Html.fromHtml("http://short.example/app-download"));
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, "Le plan comptable syscohada révisé en application mobile.\n\nTéléchargez l\'application " + this.getString(R.string.app_name) + " ici " + Html.fromHtml("http://short.example/app-download"));
 				shareIntent.setType("text/plain");
 				this.context.startActivity(Intent.createChooser(shareIntent, "Partager sur..."));
 			}
 		}
 
-		((DrawerLayout)this.findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+		((DrawerLayout)this.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 		return true;
 	}
 
@@ -215,15 +216,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-		// 8388611 is Gravity.START, the side the drawer is attached to.
-		if(drawer.isDrawerOpen(8388611)) {
-			drawer.closeDrawer(8388611);
+		// Gravity.START is the side the drawer is attached to.
+		if(drawer.isDrawerOpen(Gravity.START)) {
+			drawer.closeDrawer(Gravity.START);
 		}
 		else if(this.showingAll) {
 			super.onBackPressed();
 		}
 		else {
-			this.searchField.setVisibility(0);
+			this.searchField.setVisibility(View.VISIBLE);
 			this.getSupportActionBar().setTitle(this.getString(R.string.app_name));
 			this.searchField.setText("");
 			this.showingAll = true;
@@ -260,8 +261,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		toggle.syncState();
 		((NavigationView)this.findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
 		this.adapter = new AccountAdapter(this.displayedAccounts, this.favoritesMode, this.context);
-		// Span count 1 with orientation 1 (vertical), not reversed, gives a single-column list.
-		GridLayoutManager layoutManager = new GridLayoutManager(this.context, 1, 1, false);
+		// Span count 1, vertical, not reversed, gives a single-column list.
+		GridLayoutManager layoutManager = new GridLayoutManager(this.context, 1, GridLayoutManager.VERTICAL, false);
 		this.recyclerView.setLayoutManager(layoutManager);
 		this.recyclerView.setAdapter(this.adapter);
 		AssetManager assets = this.getResources().getAssets();
@@ -290,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 			// Any read error is swallowed, keeping the accounts parsed so far and leaving the
 			// empty view as laid out.
-			this.emptyView.setVisibility(8);
+			this.emptyView.setVisibility(View.GONE);
 		} catch (Exception e) {
 		} finally {
 			if (inputStream != null) {
@@ -383,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		private Void loadAccounts(Void[] noParams) {
 			try {
 				sqliteDb = context.openOrCreateDatabase("PlanComptableDB",
-				0, null);
+				Context.MODE_PRIVATE, null);
 
 				Cursor cursor = sqliteDb.rawQuery(
 						"SELECT * FROM TableCompte ORDER BY temps_ajout DESC ", null);
@@ -419,9 +420,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			displayedAccounts.addAll(loadedAccounts);
 			adapter.notifyDataSetChanged();
 			if (displayedAccounts.size() > 0) {
-				emptyView.setVisibility(8);
+				emptyView.setVisibility(View.GONE);
 			} else {
-				emptyView.setVisibility(0);
+				emptyView.setVisibility(View.VISIBLE);
 			}
 
 		}

@@ -12,6 +12,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -256,13 +257,13 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 		chooseClass(activity, 0);
-		drawer.openDrawer(8388611, false);
+		drawer.openDrawer(Gravity.START, false);
 		idle();
 		activity.onBackPressed();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		drawer.computeScroll(); // a frame's draw ends the closing slide
 		idle();
-		assertFalse(drawer.isDrawerOpen(8388611));
+		assertFalse(drawer.isDrawerOpen(Gravity.START));
 		assertEquals("Classe : 1", title(activity));
 
 		activity.onBackPressed();
