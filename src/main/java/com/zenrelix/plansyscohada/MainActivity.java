@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(myUrl)));
 		}
 		catch(Exception ex) {
-			Toast.makeText(this.getBaseContext(), "Une erreur s\'est produite", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this.getBaseContext(), "Une erreur s'est produite", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				break;
 			}
 			case R.id.nav_item_about: {
-				this.startActivity(new Intent(((Context)this), AboutActivity.class));
+				this.startActivity(new Intent(this, AboutActivity.class));
 				break;
 			}
 			// The chosen class label is written into the hidden search field, so it only selects
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			case R.id.nav_item_favoris: {
 				this.searchField.setVisibility(View.GONE);
 				this.getSupportActionBar().setTitle("Favoris");
-				new LoadAccountsTask().execute(new Void[0]);
+				new LoadAccountsTask().execute();
 				this.showingAll = false;
 				this.favoritesMode = true;
 				break;
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// others.
 			case R.id.nav_share: {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
-				shareIntent.putExtra(Intent.EXTRA_TEXT, "Le plan comptable syscohada révisé en application mobile.\n\nTéléchargez l\'application " + this.getString(R.string.app_name) + " ici " + Html.fromHtml("http://short.example/app-download"));
+				shareIntent.putExtra(Intent.EXTRA_TEXT, "Le plan comptable syscohada révisé en application mobile.\n\nTéléchargez l'application " + this.getString(R.string.app_name) + " ici " + Html.fromHtml("http://short.example/app-download"));
 				shareIntent.setType("text/plain");
 				this.context.startActivity(Intent.createChooser(shareIntent, "Partager sur..."));
 			}
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			this.accountDb.createTable();
 		}
 		catch(Exception ex) {
-			this.showInfoDialog("Attention! La mémoire de votre téléphone est pleinne. Libérez de l\'espace.");
+			this.showInfoDialog("Attention! La mémoire de votre téléphone est pleinne. Libérez de l'espace.");
 		}
 
 		DrawerLayout drawer = (DrawerLayout)this.findViewById(R.id.drawer_layout);
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled;
 		if(item.getItemId() == R.id.action_a_propos) {
-			this.startActivity(new Intent(((Context)this), AboutActivity.class));
+			this.startActivity(new Intent(this, AboutActivity.class));
 			handled = true;
 		}
 		else {
