@@ -49,9 +49,9 @@ public class AccountAdapter extends RecyclerView.Adapter {
 		return createHolder(parent, viewType);
 	}
 	
-	public AccountViewHolder createHolder(ViewGroup pp, int viewType) {
-		View view = LayoutInflater.from(context).inflate(R.layout.vue_compte, pp, false);
-		this.parent = pp;
+	public AccountViewHolder createHolder(ViewGroup parent, int viewType) {
+		View view = LayoutInflater.from(context).inflate(R.layout.vue_compte, parent, false);
+		this.parent = parent;
 		return new AccountViewHolder(view);
 	}
 	
@@ -104,8 +104,8 @@ public class AccountAdapter extends RecyclerView.Adapter {
 								context.getString(R.string.str_retirer_des_favoris));
 					}
 					
-					menuPopUpDialog.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {@Override public boolean onMenuItemClick(MenuItem i)
-							{switch(i.getItemId()) {
+					menuPopUpDialog.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {@Override public boolean onMenuItemClick(MenuItem item)
+							{switch(item.getItemId()) {
 								
 								case R.id.action_partager_vue_compte:
 									Intent shareIntent = new Intent(Intent.ACTION_SEND);
